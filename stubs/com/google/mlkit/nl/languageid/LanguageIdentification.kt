@@ -7,13 +7,14 @@ import com.google.android.gms.tasks.Tasks
 import com.optimaize.langdetect.LanguageDetectorBuilder
 import com.optimaize.langdetect.ngram.NgramExtractors
 import com.optimaize.langdetect.profiles.LanguageProfileReader
+import java.io.Closeable
 
 object LanguageIdentification {
     @JvmStatic
     fun getClient(): LanguageIdentifier = LanguageIdentifier
 }
 
-object LanguageIdentifier {
+object LanguageIdentifier : Closeable {
     private val detector by lazy {
         LanguageDetectorBuilder.create(NgramExtractors.standard())
             .withProfiles(LanguageProfileReader().readAllBuiltIn())
@@ -26,4 +27,7 @@ object LanguageIdentifier {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    /** The shared detector holds no native model, so there is nothing to release. */
+    override fun close() {}
 }

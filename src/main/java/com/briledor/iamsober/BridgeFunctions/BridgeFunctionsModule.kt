@@ -259,6 +259,7 @@ class BridgeFunctionsModule(private val reactContext: ReactApplicationContext) :
             .addOnFailureListener { e ->
                 promise.reject("error", e.message)
             }
+            .addOnCompleteListener { languageIdentifier.close() }
     }
 
     /**
