@@ -160,10 +160,10 @@ class BridgeFunctionsModule(private val reactContext: ReactApplicationContext) :
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.data = Uri.fromParts("package", reactContext.packageName, null)
-            val volvoToSettingsIntent = Intent.createChooser(intent, "Settings")
+            val goToSettingsIntent = Intent.createChooser(intent, "Settings")
             // Uses the current activity when one is attached, otherwise the application context.
-            getCurrentActivity()?.startActivity(volvoToSettingsIntent) ?: reactContext.startActivity(
-                volvoToSettingsIntent
+            getCurrentActivity()?.startActivity(goToSettingsIntent) ?: reactContext.startActivity(
+                goToSettingsIntent
             )
         } catch (error: Exception) {
             Log.d(E_OPEN_SETTINGS, "Couldn't open settings")
@@ -175,9 +175,9 @@ class BridgeFunctionsModule(private val reactContext: ReactApplicationContext) :
         try {
             val intent = Intent()
             intent.action = Settings.ACTION_LOCALE_SETTINGS
-            val volvoToSettingsIntent = Intent.createChooser(intent, "Settings")
-            getCurrentActivity()?.startActivity(volvoToSettingsIntent) ?: reactContext.startActivity(
-                volvoToSettingsIntent
+            val goToSettingsIntent = Intent.createChooser(intent, "Settings")
+            getCurrentActivity()?.startActivity(goToSettingsIntent) ?: reactContext.startActivity(
+                goToSettingsIntent
             )
         } catch (error: Exception) {
             Log.d(E_OPEN_SETTINGS, "Couldn't open language settings")
